@@ -1,0 +1,103 @@
+package waterpump.yisun.com.yisunwaterpump;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class YisunDcDumpActivityTest {
+    private YisunDcDumpActivity activity;
+
+    private void open(int pumpCount) {
+        activity = Pumps.open(YisunDcDumpActivity.class, R.id.yisun_main_dc_dump_btn, pumpCount);
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private MSeekBar bar(int id) {
+        return (MSeekBar) view(id);
+    }
+
+    private RangeSeekBar<?> rangeBar() {
+        return (RangeSeekBar<?>) ((LinearLayout) view(R.id.yisun_dc_dump_range_seekbar_layout)).getChildAt(0);
+    }
+
+    @Test
+    public void readsTheFirstPumpAndShowsItsState() {
+        open(2);
+        Pumps.idle(1500);
+        assertEquals(Collections.singletonList("A0 82 04 26"), Pumps.frames(Pumps.first));
+        assertEquals(Collections.emptyList(), Pumps.frames(Pumps.second));
+
+        // Not feeding, gyre (0x13), max 80, min 40, frequency 20 (4 s).
+        assertTrue(Pumps.notify(Pumps.first, "A0 82 09 00 13 50 28 14"));
+        assertEquals("Gyre flow", ((TextView) view(R.id.yisun_dc_dump_mode_txt)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.yisun_dc_dump_pulse_gyre_mode_layout).getVisibility());
+        assertEquals(View.GONE, view(R.id.yisun_dc_dump_constant_mode_layout).getVisibility());
+        assertEquals(R.drawable.yisun_wave_make_nutrient_transport_img, Pumps.drawableRes(((ImageView) view(R.id.yisun_dc_dump_mode_img)).getDrawable()));
+        assertEquals(10, bar(R.id.yisun_dc_dump_frqrenaly_progress).getProgress());
+        assertEquals("4s", bar(R.id.yisun_dc_dump_frqrenaly_progress).getContentDescription());
+        assertEquals(40, rangeBar().getSelectedMinValue());
+        assertEquals(80, rangeBar().getSelectedMaxValue());
+        assertEquals("10min", bar(R.id.yisun_dc_dump_feed_time_progress).getContentDescription());
+        assertEquals(R.drawable.yisun_connect_check_off, Pumps.drawableRes(((ImageView) view(R.id.yisun_dc_dump_feed_time_check_img)).getDrawable()));
+        assertEquals(View.GONE, view(R.id.yisun_dc_dump_no_touch_layout).getVisibility());
+        assertFalse(Pumps.notify(Pumps.first, "A0 82 09 00 11 50 00 00"));
+
+        view(R.id.yisun_dc_dump_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void showsFeedingAndADangerReadFromThePump() {
+        open(1);
+        Pumps.idle(1500);
+        // Feeding 25 min, pulse (0x12), max 80, min 30, frequency 10 (1.0 s).
+        Pumps.notify(Pumps.first, "A0 82 09 19 12 50 1E 0A");
+        assertEquals("Pulse flow", ((TextView) view(R.id.yisun_dc_dump_mode_txt)).getText().toString());
+        assertEquals("1.0s", bar(R.id.yisun_dc_dump_frqrenaly_progress).getContentDescription());
+        assertEquals("0.3s", ((TextView) view(R.id.yisun_dc_dump_frqrenaly_seek_min_txt)).getText().toString());
+        assertEquals("25min", bar(R.id.yisun_dc_dump_feed_time_progress).getContentDescription());
+        assertEquals(View.VISIBLE, view(R.id.yisun_dc_dump_no_touch_layout).getVisibility());
+        assertEquals(R.drawable.yisun_connect_ckeck_on, Pumps.drawableRes(((ImageView) view(R.id.yisun_dc_dump_feed_time_check_img)).getDrawable()));
+
+        open(1);
+        Pumps.idle(1500);
+        Pumps.notify(Pumps.first, "A0 82 09 FF 11 32 00 00");
+        assertEquals("The pump reports a fault. Please check it.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Constant flow", ((TextView) view(R.id.yisun_dc_dump_mode_txt)).getText().toString());
+        assertEquals("50%", bar(R.id.yisun_dc_dump_power_progress).getContentDescription());
+    }
+
+    @Test
+    public void feedSwitchAndFeedBarSendFeedFrames() {
+        open(2);
+        // While not feeding, the feed bar only keeps its value.
+        Pumps.slide(bar(R.id.yisun_dc_dump_feed_time_progress), 2);
+        view(R.id.yisun_dc_dump_feed_time_check_img).performClick();
+        assertEquals(View.VISIBLE, view(R.id.yisun_dc_dump_no_touch_layout).getVisibility());
+        Pumps.slide(bar(R.id.yisun_dc_dump_feed_time_progress), 5);
+        view(R.id.yisun_dc_dump_feed_time_check_img).performClick();
+        assertEquals(View.GONE, view(R.id.yisun_dc_dump_no_touch_layout).getVisibility());
+
+        for (cn.com.heaton.blelibrary.ble.BleDevice pump : Arrays.asList(Pumps.first, Pumps.second)) {
+            assertEquals(Arrays.asList("A0 01 05 0C B2", "A0 01 05 0F B5", "A0 01 05 00 A6"), Pumps.frames(pump));
+        }
+    }
+}
