@@ -1061,6 +1061,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                                 int endMin = Integer.parseInt(lastEndTimes[1]);
                                 if (hourOfDay < endHour) {
                                     hourOfDay = endHour;
+                                    minute = endMin;
                                     isShouldShow = true;
                                 } else if (hourOfDay == endHour) {
                                     if (minute < endMin) {
@@ -1084,6 +1085,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                                 int endMin = Integer.parseInt(lastEndTimes[1]);
                                 if (hourOfDay < endHour) {
                                     hourOfDay = endHour;
+                                    minute = endMin;
                                 } else if (hourOfDay == endHour) {
                                     if (minute < endMin) {
                                         minute = endMin;
@@ -1098,6 +1100,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                                     int startMin = Integer.parseInt(lastEndTime[1]);
                                     if (hourOfDay > startHour) {
                                         hourOfDay = startHour;
+                                        minute = startMin;
                                     } else if (hourOfDay == startHour) {
                                         if (minute > startMin) {
                                             minute = startMin;
@@ -1129,6 +1132,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                         int startMin = Integer.parseInt(start[1]);
                         if (hourOfDay < startHour) {
                             hourOfDay = startHour;
+                            minute = startMin;
                             isShouldShow = true;
                         } else if (hourOfDay == startHour) {
                             if (minute < startMin) {
@@ -1150,6 +1154,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                                 int lastStartMin = Integer.parseInt(lastEndTime[1]);
                                 if (hourOfDay > lastStartHour) {
                                     hourOfDay = lastStartHour;
+                                    minute = lastStartMin;
                                 } else if (hourOfDay == lastStartHour) {
                                     if (minute > lastStartMin) {
                                         minute = lastStartMin;
