@@ -359,9 +359,8 @@ public class YisunWaveMakeActivity extends Activity {
                     mFreqMaxTxt.setText("2s");
                     mFreqSeek.setMax(17);
                     mBean.mode = 5;
-                    mBean.freq = mFreqSeek.getProgress() + 3;
                     mFreqSeek.setProgress(mRandomProgress);
-                    mFreqText.setText(mFreqSeek.getProgress() + "%");
+                    mBean.freq = mFreqSeek.getProgress() + 3;
                     mBean.maxPower = mRandomSeekBar.getSelectedMaxValue();
                     mBean.minPower = mRandomSeekBar.getSelectedMinValue();
                 } else if (index == 1) {
@@ -397,6 +396,7 @@ public class YisunWaveMakeActivity extends Activity {
                     mBean.mode = 1;
                     mBean.maxPower = mPulseSeekBar.getSelectedMaxValue();
                     mBean.minPower = mPulseSeekBar.getSelectedMinValue();
+                    mBean.freq = mFreqSeek.getProgress() + 3;
                 } else if (index == 3) {
                     index = 2;
                     mModeTxt.setText(R.string.yisun_wave_make_gyre_wave);
@@ -560,8 +560,8 @@ public class YisunWaveMakeActivity extends Activity {
                     mFreqMaxTxt.setText("2s");
                     mFreqSeek.setMax(17);
                     mBean.mode = 5;
-                    mBean.freq = mFreqSeek.getProgress() + 3;
                     mFreqSeek.setProgress(mRandomProgress);
+                    mBean.freq = mFreqSeek.getProgress() + 3;
                     mBean.maxPower = mRandomSeekBar.getSelectedMaxValue();
                     mBean.minPower = mRandomSeekBar.getSelectedMinValue();
                 } else if (index == 5) {
