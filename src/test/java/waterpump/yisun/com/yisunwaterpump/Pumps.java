@@ -90,8 +90,8 @@ final class Pumps {
         return sb.toString();
     }
 
-    /** The pump sends these bytes and their checksum, the low byte of their sum. */
-    static boolean notify(BleDevice pump, String hex) {
+    /** These bytes and their checksum, the low byte of their sum. */
+    static byte[] frame(String hex) {
         String[] parts = hex.split(" ");
         byte[] frame = new byte[parts.length + 1];
         int sum = 0;
@@ -100,7 +100,18 @@ final class Pumps {
             sum += frame[i] & 0xFF;
         }
         frame[parts.length] = (byte) sum;
-        return Ble.getInstance().sendNotify(pump, frame);
+        return frame;
+    }
+
+    /** The pump sends these bytes and their checksum, as its reply would arrive. */
+    static boolean notify(BleDevice pump, String hex) {
+        return Ble.getInstance().sendNotify(pump, frame(hex));
+    }
+
+    /** The last frame the pump received. */
+    static String last(BleDevice pump) {
+        List<String> frames = frames(pump);
+        return frames.isEmpty() ? null : frames.get(frames.size() - 1);
     }
 
     /** The user moves a slider to progress and lets go. */
