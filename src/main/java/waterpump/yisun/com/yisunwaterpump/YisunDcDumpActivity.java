@@ -174,10 +174,10 @@ public class YisunDcDumpActivity extends Activity{
 
                 mPulseFreqProgress = mFreqSeek.getProgress();
                 mPulseFeedProgress = mFeedSeek.getProgress();
-                mBean.maxPower = mGyreSeekBar.getSelectedMaxValue();
-                mBean.minPower = mGyreSeekBar.getSelectedMinValue();
                 mGyreSeekBar.setSelectedMinValue(mDcDumpBean.minPower);
                 mGyreSeekBar.setSelectedMaxValue(mDcDumpBean.maxPower);
+                mBean.maxPower = mGyreSeekBar.getSelectedMaxValue();
+                mBean.minPower = mGyreSeekBar.getSelectedMinValue();
                 mBean.frqrenaly = mFreqSeek.getProgress()+10;
                 if (mDcDumpBean.isFeedOn){
                     mNoTouchView.setVisibility(View.VISIBLE);
@@ -197,6 +197,7 @@ public class YisunDcDumpActivity extends Activity{
                 mPulseGyreModeView.setVisibility(View.VISIBLE);
                 mRangeSeekBarLayout.removeAllViews();
                 mRangeSeekBarLayout.addView(mPulseSeekBar);
+                mBean.mode = 2;
                 //脉冲模式，滑动条参数与迎合有区别
                 mFreqMinTxt.setText("0.3s");
                 mFreqMaxTxt.setText("2s");
@@ -211,10 +212,10 @@ public class YisunDcDumpActivity extends Activity{
 
                 mPulseFreqProgress = mFreqSeek.getProgress();
                 mPulseFeedProgress = mFeedSeek.getProgress();
-                mBean.maxPower = mGyreSeekBar.getSelectedMaxValue();
-                mBean.minPower = mGyreSeekBar.getSelectedMinValue();
                 mPulseSeekBar.setSelectedMinValue(mDcDumpBean.minPower);
                 mPulseSeekBar.setSelectedMaxValue(mDcDumpBean.maxPower);
+                mBean.maxPower = mPulseSeekBar.getSelectedMaxValue();
+                mBean.minPower = mPulseSeekBar.getSelectedMinValue();
                 mBean.frqrenaly = mFreqSeek.getProgress()+3;//设置频率
                 if (mDcDumpBean.isFeedOn){
                     mNoTouchView.setVisibility(View.VISIBLE);
