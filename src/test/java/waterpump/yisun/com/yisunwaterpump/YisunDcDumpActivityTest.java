@@ -100,4 +100,60 @@ public class YisunDcDumpActivityTest {
             assertEquals(Arrays.asList("A0 01 05 0C B2", "A0 01 05 0F B5", "A0 01 05 00 A6"), Pumps.frames(pump));
         }
     }
+    private static String sent(String hex) {
+        return Pumps.hex(Pumps.frame(hex));
+    }
+
+    private void assertBothGot(String hex) {
+        assertEquals(sent(hex), Pumps.last(Pumps.first));
+        assertEquals(sent(hex), Pumps.last(Pumps.second));
+    }
+
+    @Test
+    public void modeStepsCycleAndSendTheWholeSettingFrame() {
+        open(2);
+        view(R.id.yisun_dc_dump_mode_next_img).performClick();
+        assertEquals("Gyre flow", ((TextView) view(R.id.yisun_dc_dump_mode_txt)).getText().toString());
+        // Gyre (0x13): max 100 and min 20 from its range bar, frequency 10 (2 s).
+        assertBothGot("A0 02 08 13 64 14 0A");
+        view(R.id.yisun_dc_dump_mode_next_img).performClick();
+        assertEquals("Pulse flow", ((TextView) view(R.id.yisun_dc_dump_mode_txt)).getText().toString());
+        assertBothGot("A0 02 08 12 64 14 03");
+        view(R.id.yisun_dc_dump_mode_next_img).performClick();
+        assertEquals("Constant flow", ((TextView) view(R.id.yisun_dc_dump_mode_txt)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.yisun_dc_dump_constant_mode_layout).getVisibility());
+        assertBothGot("A0 02 08 11 1E 00 00");
+        view(R.id.yisun_dc_dump_mode_pre_img).performClick();
+        assertEquals("Pulse flow", ((TextView) view(R.id.yisun_dc_dump_mode_txt)).getText().toString());
+        assertBothGot("A0 02 08 12 64 14 03");
+        assertEquals(4, Pumps.frames(Pumps.second).size());
+    }
+
+    @Test
+    public void powerFrequencyAndRangeBarsSendTheSettingFrame() {
+        open(2);
+        Pumps.slide(bar(R.id.yisun_dc_dump_power_progress), 50);
+        assertBothGot("A0 02 08 11 50 00 00");
+        view(R.id.yisun_dc_dump_mode_next_img).performClick();
+        Pumps.slide(bar(R.id.yisun_dc_dump_frqrenaly_progress), 10);
+        assertBothGot("A0 02 08 13 64 14 14");
+        Pumps.drag(rangeBar(), 0, 0.5f);
+        assertBothGot("A0 02 08 13 64 3C 14");
+    }
+
+    @Test
+    public void aSettingSentAfterAReadCarriesThePumpsPower() {
+        open(1);
+        Pumps.idle(1500);
+        Pumps.notify(Pumps.first, "A0 82 09 00 13 50 28 14");
+        Pumps.slide(bar(R.id.yisun_dc_dump_frqrenaly_progress), 15);
+        assertEquals(sent("A0 02 08 13 50 28 19"), Pumps.last(Pumps.first));
+
+        open(1);
+        Pumps.idle(1500);
+        Pumps.notify(Pumps.first, "A0 82 09 00 12 50 1E 0A");
+        assertEquals(30, rangeBar().getSelectedMinValue());
+        Pumps.slide(bar(R.id.yisun_dc_dump_frqrenaly_progress), 10);
+        assertEquals(sent("A0 02 08 12 50 1E 0D"), Pumps.last(Pumps.first));
+    }
 }
