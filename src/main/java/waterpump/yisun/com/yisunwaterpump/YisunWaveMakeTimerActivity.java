@@ -134,7 +134,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
     public void onEvent(YisunWaveMakeTimerEvent event) {
         //receive
         mWaveMakeBean = event.getWaveMakeTimeBean();
-        refreshView(0);
+        mHandler.obtainMessage(0, mWaveMakeBean).sendToTarget();
         Log.i(TAG, "event.getIndex() = " + event.getIndex());
         // Event index 8 stops notifications on every device passed in.
         if (event.getIndex() == 8) {
@@ -858,14 +858,13 @@ public class YisunWaveMakeTimerActivity extends Activity {
      * is the number of segments.
      */
     private void saveData() {
-        for (YisunWaveMakeTimeBean bean : timeBeansRead) {
+        for (int i = 0; i < timeBeansRead.size(); i++) {
+            YisunWaveMakeTimeBean bean = timeBeansRead.get(i);
             if (bean.index != -1) {
-                for (int i = 0; i < timeBeans.size(); i++) {
-                    StringBuilder timeSetBean = new StringBuilder();
-                    timeSetBean.append(bean.mode).append(",").append(bean.startTime).append(",").append(bean.endTime).append(",").append(bean.maxPower).append(",").append(bean.minPower).append(",").append(bean.freq);
-                    edit.putString(WAVE_MAKE_TIME_INDEX + "_" + (i + 1), timeSetBean.toString());
-                    edit.commit();
-                }
+                StringBuilder timeSetBean = new StringBuilder();
+                timeSetBean.append(bean.mode).append(",").append(bean.startTime).append(",").append(bean.endTime).append(",").append(bean.maxPower).append(",").append(bean.minPower).append(",").append(bean.freq);
+                edit.putString(WAVE_MAKE_TIME_INDEX + "_" + (i + 1), timeSetBean.toString());
+                edit.commit();
             }
         }
     }
