@@ -208,6 +208,31 @@ public class YisunWaveMakeTimerActivityTest {
                 "A0 03 0D 08 FF FF FF FF FF FF FF FF B0"), slots());
     }
 
+    @Test
+    public void segmentsReadBackReplaceAndAreStoredEachUnderItsKey() {
+        activity = Pumps.openTimer(1);
+        Pumps.idle(2000);
+        assertEquals(Arrays.asList("A0 83 04 27"), Pumps.frames(Pumps.first));
+        for (int i = 1; i <= 8; i++) {
+            // Segment i: constant wave from (3i-3):00 to (3i-1):00 at 40 + 5i percent.
+            assertTrue(Pumps.notify(Pumps.first, String.format("A0 83 0D %02X %02X 00 %02X 00 01 %02X 00 00", i, 3 * i - 3, 3 * i - 1, 40 + 5 * i)));
+            Pumps.idle(0);
+        }
+        // Each segment but the last asked for the next; then notifications stop.
+        assertEquals(8, Pumps.frames(Pumps.first).size());
+        assertFalse(Pumps.notify(Pumps.first, "A0 83 0D 01 00 00 01 00 01 32 00 00"));
+        assertEquals(8, timeLine().getChildCount());
+        for (int i = 1; i <= 8; i++) {
+            assertEquals("0," + (3 * i - 3) + ":0," + (3 * i - 1) + ":0," + (40 + 5 * i) + ",0,0", sp.getString("WAVE_MAKE_TIME_INDEX_" + i, ""));
+        }
+
+        activity = Pumps.openTimer(1);
+        Pumps.idle(1000);
+        assertEquals(8, timeLine().getChildCount());
+        timeLine().getChildAt(7).performClick();
+        assertEquals("80%", slider().getContentDescription());
+    }
+
     private List<String> slots() {
         List<String> slots = new ArrayList<>();
         for (String frame : Pumps.frames(Pumps.first)) {
