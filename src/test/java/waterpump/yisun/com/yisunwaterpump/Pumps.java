@@ -103,6 +103,11 @@ final class Pumps {
         return frame;
     }
 
+    /** A frame as written: these bytes and their checksum, as "A0 02 08 01 3C 00 00 E7". */
+    static String sent(String hex) {
+        return hex(frame(hex));
+    }
+
     /** The pump sends these bytes and their checksum, as its reply would arrive. */
     static boolean notify(BleDevice pump, String hex) {
         return Ble.getInstance().sendNotify(pump, frame(hex));

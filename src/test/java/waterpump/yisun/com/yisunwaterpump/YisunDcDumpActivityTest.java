@@ -100,13 +100,9 @@ public class YisunDcDumpActivityTest {
             assertEquals(Arrays.asList("A0 01 05 0C B2", "A0 01 05 0F B5", "A0 01 05 00 A6"), Pumps.frames(pump));
         }
     }
-    private static String sent(String hex) {
-        return Pumps.hex(Pumps.frame(hex));
-    }
-
     private void assertBothGot(String hex) {
-        assertEquals(sent(hex), Pumps.last(Pumps.first));
-        assertEquals(sent(hex), Pumps.last(Pumps.second));
+        assertEquals(Pumps.sent(hex), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent(hex), Pumps.last(Pumps.second));
     }
 
     @Test
@@ -147,13 +143,13 @@ public class YisunDcDumpActivityTest {
         Pumps.idle(1500);
         Pumps.notify(Pumps.first, "A0 82 09 00 13 50 28 14");
         Pumps.slide(bar(R.id.yisun_dc_dump_frqrenaly_progress), 15);
-        assertEquals(sent("A0 02 08 13 50 28 19"), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent("A0 02 08 13 50 28 19"), Pumps.last(Pumps.first));
 
         open(1);
         Pumps.idle(1500);
         Pumps.notify(Pumps.first, "A0 82 09 00 12 50 1E 0A");
         assertEquals(30, rangeBar().getSelectedMinValue());
         Pumps.slide(bar(R.id.yisun_dc_dump_frqrenaly_progress), 10);
-        assertEquals(sent("A0 02 08 12 50 1E 0D"), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent("A0 02 08 12 50 1E 0D"), Pumps.last(Pumps.first));
     }
 }

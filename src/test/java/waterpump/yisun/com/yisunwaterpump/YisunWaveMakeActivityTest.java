@@ -142,10 +142,6 @@ public class YisunWaveMakeActivityTest {
         ArrayList<YisunBleBean> pumps = timer.getParcelableArrayListExtra("connect_address_extra");
         assertEquals(2, pumps.size());
     }
-    private static String sent(String hex) {
-        return Pumps.hex(Pumps.frame(hex));
-    }
-
     private RangeSeekBar<?> rangeBar() {
         return (RangeSeekBar<?>) ((LinearLayout) view(R.id.yisun_wave_make_range_seekbar_layout)).getChildAt(0);
     }
@@ -157,7 +153,7 @@ public class YisunWaveMakeActivityTest {
         assertEquals("Pulse wave", text(R.id.yisun_wave_make_mode_txt));
         assertEquals("0.3s", slider().getContentDescription());
         // Pulse: max 100 and min 20 from its range bar, frequency 0.3 s.
-        assertEquals(Collections.singletonList(sent("A0 02 08 02 64 14 03")), Pumps.frames(Pumps.first));
+        assertEquals(Collections.singletonList(Pumps.sent("A0 02 08 02 64 14 03")), Pumps.frames(Pumps.first));
         assertEquals(Collections.emptyList(), Pumps.frames(Pumps.second));
         Pumps.idle(1500);
         assertEquals(Pumps.frames(Pumps.first).subList(0, 1), Pumps.frames(Pumps.second));
@@ -165,11 +161,11 @@ public class YisunWaveMakeActivityTest {
         view(R.id.yisun_wave_make_mode_next_img).performClick();
         assertEquals("Gyre wave", text(R.id.yisun_wave_make_mode_txt));
         // Gyre's 2 s goes on the wire times five.
-        assertEquals(sent("A0 02 08 03 64 14 0A"), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent("A0 02 08 03 64 14 0A"), Pumps.last(Pumps.first));
         view(R.id.yisun_wave_make_mode_pre_img).performClick();
         view(R.id.yisun_wave_make_mode_pre_img).performClick();
         assertEquals("Constant wave", text(R.id.yisun_wave_make_mode_txt));
-        assertEquals(sent("A0 02 08 01 00 00 00"), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent("A0 02 08 01 00 00 00"), Pumps.last(Pumps.first));
     }
 
     @Test
@@ -180,7 +176,7 @@ public class YisunWaveMakeActivityTest {
         view(R.id.yisun_wave_make_mode_pre_img).performClick();
         assertEquals("Random wave", text(R.id.yisun_wave_make_mode_txt));
         assertEquals("Frequency", text(R.id.yisun_wave_make_frqrenaly_txt));
-        assertEquals(sent("A0 02 08 06 64 14 03"), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent("A0 02 08 06 64 14 03"), Pumps.last(Pumps.first));
         Pumps.slide(slider(), 7);
         view(R.id.yisun_wave_make_mode_next_img).performClick();
         for (int i = 0; i < 4; i++) {
@@ -191,7 +187,7 @@ public class YisunWaveMakeActivityTest {
         // Into random from tidal: 1.0 s, random's saved position 7.
         view(R.id.yisun_wave_make_mode_next_img).performClick();
         assertEquals("1.0s", slider().getContentDescription());
-        assertEquals(sent("A0 02 08 06 64 14 0A"), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent("A0 02 08 06 64 14 0A"), Pumps.last(Pumps.first));
 
         view(R.id.yisun_wave_make_mode_next_img).performClick();
         view(R.id.yisun_wave_make_mode_next_img).performClick();
@@ -200,22 +196,22 @@ public class YisunWaveMakeActivityTest {
         // Back from gyre to pulse: pulse's 0.8 s, not gyre's frequency.
         view(R.id.yisun_wave_make_mode_pre_img).performClick();
         assertEquals("0.8s", slider().getContentDescription());
-        assertEquals(sent("A0 02 08 02 64 14 08"), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent("A0 02 08 02 64 14 08"), Pumps.last(Pumps.first));
     }
 
     @Test
     public void sliderReleaseAndRangeBarSendTheSettingFrame() {
         open(2);
         Pumps.slide(slider(), 60);
-        assertEquals(Collections.singletonList(sent("A0 02 08 01 3C 00 00")), Pumps.frames(Pumps.first));
+        assertEquals(Collections.singletonList(Pumps.sent("A0 02 08 01 3C 00 00")), Pumps.frames(Pumps.first));
         Pumps.idle(1500);
         assertEquals(Pumps.frames(Pumps.first).subList(0, 1), Pumps.frames(Pumps.second));
 
         view(R.id.yisun_wave_make_mode_next_img).performClick();
         Pumps.drag(rangeBar(), 0, 0.5f);
         assertEquals(60, rangeBar().getSelectedMinValue());
-        assertEquals(sent("A0 02 08 02 64 3C 03"), Pumps.last(Pumps.first));
+        assertEquals(Pumps.sent("A0 02 08 02 64 3C 03"), Pumps.last(Pumps.first));
         Pumps.idle(1500);
-        assertEquals(sent("A0 02 08 02 64 3C 03"), Pumps.last(Pumps.second));
+        assertEquals(Pumps.sent("A0 02 08 02 64 3C 03"), Pumps.last(Pumps.second));
     }
 }
