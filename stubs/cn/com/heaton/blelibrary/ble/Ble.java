@@ -53,9 +53,7 @@ public class Ble {
     /** The pump keeps the frame; the callback is told of the success with the frame written. */
     public void write(BleDevice device, byte[] data, BleWriteCallback<BleDevice> callback) {
         device.receive(data.clone());
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC, 0, 0);
-        characteristic.setValue(data.clone());
-        callback.onWriteSuccess(characteristic);
+        callback.onWriteSuccess(holding(data));
     }
 
     public void startNotify(BleDevice device, BleNotiftCallback<BleDevice> callback) {
@@ -91,9 +89,14 @@ public class Ble {
         if (callback == null || !device.isConnected()) {
             return false;
         }
+        callback.onChanged(device, holding(frame));
+        return true;
+    }
+
+    /** The pumps' characteristic holding a copy of the frame. */
+    private static BluetoothGattCharacteristic holding(byte[] frame) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC, 0, 0);
         characteristic.setValue(frame.clone());
-        callback.onChanged(device, characteristic);
-        return true;
+        return characteristic;
     }
 }
