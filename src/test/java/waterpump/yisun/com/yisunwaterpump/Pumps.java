@@ -127,11 +127,16 @@ final class Pumps {
         listener.onStopTrackingTouch(bar);
     }
 
+    /** Lays out the window that holds the view at 320x470 px. */
+    static void layOut(View view) {
+        view.getRootView().measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        view.getRootView().layout(0, 0, 320, 470);
+    }
+
     /** The user drags the range bar's thumb nearest fromX (0..1 of the bar) to toX and lets go. */
     static void drag(View bar, float fromX, float toX) {
-        bar.getRootView().measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        bar.getRootView().layout(0, 0, 320, 470);
+        layOut(bar);
         float y = bar.getHeight() / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX * bar.getWidth(), y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX * bar.getWidth(), y, 0));

@@ -1,5 +1,6 @@
 package waterpump.yisun.com.yisunwaterpump;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,16 @@ public class YisunSkimmerActivityTest {
 
     private MSeekBar bar(int id) {
         return (MSeekBar) view(id);
+    }
+
+    /** After a layout pass: where the feed switch and the feed bar stand in the window. */
+    private int[] feedRowTops() {
+        Pumps.layOut(view(R.id.yisun_skimmer_back));
+        int[] switchAt = new int[2];
+        int[] barAt = new int[2];
+        view(R.id.yisun_skimmer_feed_time_check_img).getLocationInWindow(switchAt);
+        view(R.id.yisun_skimmer_feed_time_progress).getLocationInWindow(barAt);
+        return new int[]{switchAt[1], barAt[1]};
     }
 
     @Test
@@ -76,8 +87,11 @@ public class YisunSkimmerActivityTest {
         open(2);
         Pumps.slide(bar(R.id.yisun_skimmer_power_progress), 55);
         Pumps.slide(bar(R.id.yisun_skimmer_delay_time_progress), 3);
+        int[] feedRow = feedRowTops();
         view(R.id.yisun_skimmer_feed_time_check_img).performClick();
         assertEquals(View.VISIBLE, view(R.id.yisun_skimmer_no_touch_layout).getVisibility());
+        // The overlay covers power and delay; the feed switch and bar stay where they were.
+        assertArrayEquals(feedRow, feedRowTops());
         Pumps.slide(bar(R.id.yisun_skimmer_feed_time_progress), 5);
         view(R.id.yisun_skimmer_feed_time_check_img).performClick();
         assertEquals(View.GONE, view(R.id.yisun_skimmer_no_touch_layout).getVisibility());
