@@ -619,15 +619,13 @@ public class YisunWaveMakeTimerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "mSelectIndex = " + mSelectIndex);
-                // With no selection, the last bar and the last segment are removed. The key
-                // removed is _size, the key of the last position.
+                // With no selection, the last bar and the last segment are removed. The removed
+                // selection is cleared, and saveData then stores the rest under _1 to _n.
                 if (mSelectIndex == -1) {//没选中
                     if (mTimeLineLayout.getChildCount() > 0) {
                         mTimeLineLayout.removeViewAt(mTimeLineLayout.getChildCount() - 1);
                     }
                     if (timeBeans.size() > 0) {
-                        edit.remove(WAVE_MAKE_TIME_INDEX + "_" + timeBeans.size());
-                        edit.commit();
                         timeBeans.remove(timeBeans.size() - 1);
                     }
                 } else {
@@ -635,22 +633,21 @@ public class YisunWaveMakeTimerActivity extends Activity {
                     // selection.
                     if (mTimeLineLayout.getChildCount() > mSelectIndex) {
                         if (timeBeans.size() > 0) {
-                            edit.remove(WAVE_MAKE_TIME_INDEX + "_" + (mSelectIndex + 1));
-                            edit.commit();
                             timeBeans.remove(mSelectIndex);
                         }
                         mTimeLineLayout.removeViewAt(mSelectIndex);
+                        mSelectIndex = -1;
+                        mSelectBean = null;
                     } else {
                         if (mTimeLineLayout.getChildCount() > 0) {
                             mTimeLineLayout.removeViewAt(mTimeLineLayout.getChildCount() - 1);
                         }
                         if (timeBeans.size() > 0) {
-                            edit.remove(WAVE_MAKE_TIME_INDEX + "_" + timeBeans.size());
-                            edit.commit();
                             timeBeans.remove(timeBeans.size() - 1);
                         }
                     }
                 }
+                saveData();
                 // LAST_END_TIME follows the last remaining segment, or is cleared when the list is
                 // empty. The next add then starts at 00:00.
                 if (timeBeans.size() > 0) {
@@ -807,7 +804,11 @@ public class YisunWaveMakeTimerActivity extends Activity {
                         if (mWaveMakeBean.index == 1) {
                             timeBeansRead.clear();
                         }
-                        timeBeansRead.add(mWaveMakeBean);
+                        // A blank slot (no start or end time, as a send pads the schedule) is no
+                        // segment.
+                        if (!TextUtils.isEmpty(mWaveMakeBean.startTime) && !TextUtils.isEmpty(mWaveMakeBean.endTime)) {
+                            timeBeansRead.add(mWaveMakeBean);
+                        }
                         // Index 8 is taken as the last segment. Only then does the buffered list
                         // replace timeBeans and get stored and drawn. timeBeans and timeBeansRead
                         // then refer to the same list.
@@ -854,12 +855,16 @@ public class YisunWaveMakeTimerActivity extends Activity {
     }
 
     /**
-     * Stores segments that came back from the device under the preference keys _1 to _n, where n
-     * is the number of segments.
+     * Stores the schedule under the preference keys _1 to _n, where n is the number of segments,
+     * and removes the keys above n.
      */
     private void saveData() {
-        for (int i = 0; i < timeBeansRead.size(); i++) {
-            YisunWaveMakeTimeBean bean = timeBeansRead.get(i);
+        for (int i = timeBeans.size(); i < 8; i++) {
+            edit.remove(WAVE_MAKE_TIME_INDEX + "_" + (i + 1));
+            edit.commit();
+        }
+        for (int i = 0; i < timeBeans.size(); i++) {
+            YisunWaveMakeTimeBean bean = timeBeans.get(i);
             if (bean.index != -1) {
                 StringBuilder timeSetBean = new StringBuilder();
                 timeSetBean.append(bean.mode).append(",").append(bean.startTime).append(",").append(bean.endTime).append(",").append(bean.maxPower).append(",").append(bean.minPower).append(",").append(bean.freq);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class YisunWaveMakeTimerActivityTest {
     private static final String CONSTANT_8_TO_10 = "0,08:00,10:00,60,0,0";
     private static final String PULSE_1230_TO_14 = "1,12:30,14:00,80,30,10";
+    private static final String CONSTANT_20_TO_22 = "0,20:00,22:00,50,0,0";
     private SharedPreferences sp;
     private YisunWaveMakeTimerActivity activity;
 
@@ -172,20 +173,29 @@ public class YisunWaveMakeTimerActivityTest {
     }
 
     @Test
-    public void minusRemovesTheSelectedOrTheLastSegment() {
+    public void minusRemovesTheSelectedOrTheLastSegmentAndKeepsTheKeysInStep() {
+        sp.edit().putString("WAVE_MAKE_TIME_INDEX_3", CONSTANT_20_TO_22).commit();
         openWithTwoSegments(1);
-        view(R.id.yisun_wave_make_timer_plus_img).performClick();
-        assertEquals(1, timeLine().getChildCount());
-        assertEquals(CONSTANT_8_TO_10, sp.getString("WAVE_MAKE_TIME_INDEX_1", ""));
-        assertFalse(sp.contains("WAVE_MAKE_TIME_INDEX_2"));
-        assertEquals("10:00", sp.getString("last_end_time", ""));
-
-        openWithTwoSegments(1);
+        assertEquals(3, timeLine().getChildCount());
         timeLine().getChildAt(0).performClick();
         view(R.id.yisun_wave_make_timer_plus_img).performClick();
+        assertEquals(2, timeLine().getChildCount());
+        assertEquals(PULSE_1230_TO_14, sp.getString("WAVE_MAKE_TIME_INDEX_1", ""));
+        assertEquals(CONSTANT_20_TO_22, sp.getString("WAVE_MAKE_TIME_INDEX_2", ""));
+        assertFalse(sp.contains("WAVE_MAKE_TIME_INDEX_3"));
+        // The removed segment is no longer selected.
+        view(R.id.yisun_wave_make_timer_bean_save_btn).performClick();
+        assertEquals("Choose a time segment first", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        view(R.id.yisun_wave_make_timer_bean_edit_btn).performClick();
+        assertEquals("Choose a time segment first", ShadowToast.getTextOfLatestToast());
+
+        // Without a selection the last one goes.
+        view(R.id.yisun_wave_make_timer_plus_img).performClick();
         assertEquals(1, timeLine().getChildCount());
-        assertFalse(sp.contains("WAVE_MAKE_TIME_INDEX_1"));
-        assertEquals(PULSE_1230_TO_14, sp.getString("WAVE_MAKE_TIME_INDEX_2", ""));
+        assertEquals(PULSE_1230_TO_14, sp.getString("WAVE_MAKE_TIME_INDEX_1", ""));
+        assertFalse(sp.contains("WAVE_MAKE_TIME_INDEX_2"));
+        assertEquals("14:00", sp.getString("last_end_time", ""));
     }
 
     @Test
@@ -231,6 +241,29 @@ public class YisunWaveMakeTimerActivityTest {
         assertEquals(8, timeLine().getChildCount());
         timeLine().getChildAt(7).performClick();
         assertEquals("80%", slider().getContentDescription());
+    }
+
+    @Test
+    public void blankSlotsReadBackAreNoSegmentsAndOlderKeysGo() {
+        sp.edit().putString("WAVE_MAKE_TIME_INDEX_3", CONSTANT_20_TO_22).putString("WAVE_MAKE_TIME_INDEX_4", CONSTANT_20_TO_22).commit();
+        openWithTwoSegments(1);
+        Pumps.idle(1000);
+        // One segment, then seven blank slots as a send pads them.
+        Pumps.notify(Pumps.first, "A0 83 0D 01 08 00 0A 00 01 3C 00 00");
+        for (int i = 2; i <= 8; i++) {
+            Pumps.notify(Pumps.first, String.format("A0 83 0D %02X FF FF FF FF FF FF FF FF", i));
+            Pumps.idle(0);
+        }
+        assertEquals(1, timeLine().getChildCount());
+        assertEquals("0,8:0,10:0,60,0,0", sp.getString("WAVE_MAKE_TIME_INDEX_1", ""));
+        for (int i = 2; i <= 8; i++) {
+            assertFalse(sp.contains("WAVE_MAKE_TIME_INDEX_" + i));
+        }
+        assertFalse(Pumps.notify(Pumps.first, "A0 83 0D 01 00 00 01 00 01 32 00 00"));
+
+        activity = Pumps.openTimer(1);
+        Pumps.idle(1000);
+        assertEquals(1, timeLine().getChildCount());
     }
 
     private List<String> slots() {
