@@ -27,9 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
 final class Pumps {
     static BleDevice first;
     static BleDevice second;
+    static BleDevice third;
     private static final List<ActivityController<?>> sOpened = new ArrayList<>();
 
-    /** Puts one or two pumps in range; screens opened before stop receiving the pumps' state. */
+    /** Puts one, two or three pumps in range; screens opened before stop receiving the pumps' state. */
     static void putInRange(int count) {
         for (ActivityController<?> controller : sOpened) {
             if (EventBus.getDefault().isRegistered(controller.get())) {
@@ -40,6 +41,7 @@ final class Pumps {
         Ble.getInstance().clearPumps();
         first = Ble.getInstance().putInRange("C4:7F:51:00:00:01", "Pump 1");
         second = count > 1 ? Ble.getInstance().putInRange("C4:7F:51:00:00:02", "Pump 2") : null;
+        third = count > 2 ? Ble.getInstance().putInRange("C4:7F:51:00:00:03", "Pump 3") : null;
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
@@ -62,9 +64,8 @@ final class Pumps {
         wave.findViewById(R.id.yisun_wave_make_settings_btn).performClick();
         Intent intent = shadowOf(wave).getNextStartedActivity();
         idle(1500);
-        first.getWrittenFrames().clear();
-        if (second != null) {
-            second.getWrittenFrames().clear();
+        for (BleDevice pump : Ble.getInstance().getConnetedDevices()) {
+            pump.getWrittenFrames().clear();
         }
         return start(YisunWaveMakeTimerActivity.class, intent).get();
     }

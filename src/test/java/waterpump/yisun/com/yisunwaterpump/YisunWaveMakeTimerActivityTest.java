@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.com.heaton.blelibrary.ble.BleDevice;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,15 @@ public class YisunWaveMakeTimerActivityTest {
     private static final String CONSTANT_8_TO_10 = "0,08:00,10:00,60,0,0";
     private static final String PULSE_1230_TO_14 = "1,12:30,14:00,80,30,10";
     private static final String CONSTANT_20_TO_22 = "0,20:00,22:00,50,0,0";
+    /** The two segments, then six blank slots, as each pump receives them. */
+    private static final List<String> EIGHT_SLOTS = Arrays.asList("A0 03 0D 01 08 00 0A 00 01 3C 00 00 00",
+            "A0 03 0D 02 0C 1E 0E 00 02 50 1E 0A 64",
+            "A0 03 0D 03 FF FF FF FF FF FF FF FF AB",
+            "A0 03 0D 04 FF FF FF FF FF FF FF FF AC",
+            "A0 03 0D 05 FF FF FF FF FF FF FF FF AD",
+            "A0 03 0D 06 FF FF FF FF FF FF FF FF AE",
+            "A0 03 0D 07 FF FF FF FF FF FF FF FF AF",
+            "A0 03 0D 08 FF FF FF FF FF FF FF FF B0");
     private SharedPreferences sp;
     private YisunWaveMakeTimerActivity activity;
 
@@ -208,14 +219,33 @@ public class YisunWaveMakeTimerActivityTest {
         Pumps.idle(1);
         assertEquals(2, slots().size());
         Pumps.idle(5000);
-        assertEquals(Arrays.asList("A0 03 0D 01 08 00 0A 00 01 3C 00 00 00",
-                "A0 03 0D 02 0C 1E 0E 00 02 50 1E 0A 64",
-                "A0 03 0D 03 FF FF FF FF FF FF FF FF AB",
-                "A0 03 0D 04 FF FF FF FF FF FF FF FF AC",
-                "A0 03 0D 05 FF FF FF FF FF FF FF FF AD",
-                "A0 03 0D 06 FF FF FF FF FF FF FF FF AE",
-                "A0 03 0D 07 FF FF FF FF FF FF FF FF AF",
-                "A0 03 0D 08 FF FF FF FF FF FF FF FF B0"), slots());
+        assertEquals(EIGHT_SLOTS, slots());
+    }
+
+    @Test
+    public void everyPumpGetsItsOwnEightSlots() {
+        // The first pump at once, the other two, neither first nor synced, 1.5 s later.
+        openWithTwoSegments(3);
+        view(R.id.yisun_wave_make_timer_operation_btn).performClick();
+        Pumps.idle(5000);
+        for (BleDevice pump : Arrays.asList(Pumps.first, Pumps.second, Pumps.third)) {
+            assertEquals(EIGHT_SLOTS, slots(pump));
+        }
+    }
+
+    @Test
+    public void aSecondSendRestartsThePumpsSlots() {
+        openWithTwoSegments(1);
+        view(R.id.yisun_wave_make_timer_operation_btn).performClick();
+        Pumps.idle(600);
+        view(R.id.yisun_wave_make_timer_operation_btn).performClick();
+        // Slots 1-3, then slot 1 anew; the first send's chain goes no further.
+        Pumps.idle(300);
+        assertEquals(5, slots().size());
+        Pumps.idle(5000);
+        List<String> expected = new ArrayList<>(EIGHT_SLOTS.subList(0, 3));
+        expected.addAll(EIGHT_SLOTS);
+        assertEquals(expected, slots());
     }
 
     @Test
@@ -267,8 +297,12 @@ public class YisunWaveMakeTimerActivityTest {
     }
 
     private List<String> slots() {
+        return slots(Pumps.first);
+    }
+
+    private List<String> slots(BleDevice pump) {
         List<String> slots = new ArrayList<>();
-        for (String frame : Pumps.frames(Pumps.first)) {
+        for (String frame : Pumps.frames(pump)) {
             if (frame.startsWith("A0 03 0D")) {
                 slots.add(frame);
             }

@@ -14,6 +14,7 @@ import cn.com.heaton.blelibrary.ble.callback.BleWriteCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -41,12 +42,10 @@ public class AppProtocol {
     private static final String TAG = "AppProtocol";
 
     /**
-     * State for the running timer-slot sequence. It is static, so only one sequence can be in
-     * progress; a new call with isFirst true replaces it.
+     * Each pump's running timer-slot sequence, by address: its slot count. A new call with isFirst
+     * true for a pump restarts that pump's sequence and leaves the other pumps' running.
      */
-    private static int count = 0;
-    private static String mAddress = "";
-    private static ArrayList<YisunWaveMakeTimeBean> mBeans;
+    private static HashMap<String, int[]> mCounts = new HashMap<>();
     /**
      * Bound to the main looper, so the delayed next-slot send runs on the main thread whatever
      * thread delivers the write callback.
@@ -69,27 +68,30 @@ public class AppProtocol {
     };
 
     /**
-     * 写入的返回，之后继续发送下一组定时数据
+     * 写入的返回，之后继续发送该水泵的下一组定时数据
      */
-    private static BleWriteCallback<BleDevice> bleDeviceBleWriteTimeCallback = new BleWriteCallback<BleDevice>() {
-        @Override
-        public void onWriteSuccess(BluetoothGattCharacteristic characteristic) {
-            Log.e("AppProtocol", "onWriteSuccess: ");
-            byte[] write = characteristic.getValue();
-            for (int i = 0; i < write.length; i++) {
-                Log.e("AppProtocol","bleDeviceBleWriteTimeCallback.onWriteSuccess: "+Integer.toHexString(write[i] & 0xFF));
-            }
-            // Only a successful write advances the timer sequence; the next slot uses the stored
-            // mAddress and mBeans, not the caller's arguments. The 300 ms delay spaces consecutive
-            // slot frames.
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    sendWaveMakeTimeCommand(mAddress, mBeans, false);
+    private static BleWriteCallback<BleDevice> bleDeviceBleWriteTimeCallback(final String address, final ArrayList<YisunWaveMakeTimeBean> beans, final int[] sequence) {
+        return new BleWriteCallback<BleDevice>() {
+            @Override
+            public void onWriteSuccess(BluetoothGattCharacteristic characteristic) {
+                Log.e("AppProtocol", "onWriteSuccess: ");
+                byte[] write = characteristic.getValue();
+                for (int i = 0; i < write.length; i++) {
+                    Log.e("AppProtocol","bleDeviceBleWriteTimeCallback.onWriteSuccess: "+Integer.toHexString(write[i] & 0xFF));
                 }
-            }, 300);
-        }
-    };
+                // Only a successful write advances this pump's timer sequence, unless a new send to
+                // the pump restarted it meanwhile. The 300 ms delay spaces the pump's slot frames.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mCounts.get(address) == sequence) {
+                            sendWaveMakeTimeCommand(address, beans, false);
+                        }
+                    }
+                }, 300);
+            }
+        };
+    }
 
     /**
      * 通知返回
@@ -498,9 +500,9 @@ public class AppProtocol {
     }
 
     /**
-     * Sends one timer slot per call and chains itself. isFirst resets the slot counter and stores
-     * address and list, and each successful write calls back here 300 ms later with isFirst false.
-     * An empty or null list sends nothing and leaves the stored state unchanged.
+     * Sends one timer slot per call and chains itself, one sequence per pump. isFirst starts the
+     * pump's slot count anew, and each successful write calls back here 300 ms later with the same
+     * address and list and isFirst false. An empty or null list sends nothing.
      */
     public static void sendWaveMakeTimeCommand(String address, ArrayList<YisunWaveMakeTimeBean> beans, boolean isFirst) {
         Log.i(TAG, "sendWaveMakeTimeCommand.beans = " + beans);
@@ -509,12 +511,12 @@ public class AppProtocol {
         }
         Log.i(TAG, "sendWaveMakeTimeCommand.isFirst = " + isFirst);
         if (isFirst) {
-            count = 0;
-            mAddress = address;
-            mBeans = beans;
+            mCounts.put(address, new int[1]);
         } else {
-            count ++;
+            mCounts.get(address)[0] ++;
         }
+        final int[] sequence = mCounts.get(address);
+        int count = sequence[0];
         Log.i(TAG, "sendWaveMakeTimeCommand.count = " + count);
         YisunWaveMakeTimeBean bean = null;
         // Slots run from count 0 upwards. A list with fewer than 8 entries is padded with blank
@@ -622,7 +624,7 @@ public class AppProtocol {
                 for (byte b : data) {
                     Log.i(TAG, "d = " + b);
                 }
-                Ble.getInstance().write(bleDevice, getWriteData(data), bleDeviceBleWriteTimeCallback);
+                Ble.getInstance().write(bleDevice, getWriteData(data), bleDeviceBleWriteTimeCallback(address, beans, sequence));
             }
         }
     }
