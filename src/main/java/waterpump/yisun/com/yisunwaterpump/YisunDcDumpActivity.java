@@ -73,18 +73,19 @@ public class YisunDcDumpActivity extends Activity{
     };
 
     /**
-     * Registers for events before initView, then asks the first device for its current settings
-     * after 1500 ms. The request is skipped when the list is null or empty.
+     * Registers for events after initView, so that a sticky event finds the views, then asks the
+     * first device for its current settings after 1500 ms. The request is skipped when the list is
+     * null or empty.
      */
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yisun_dc_dump_layout);
-        EventBus.getDefault().register(this);
         Intent intent = getIntent();
         mBeanList = intent.getParcelableArrayListExtra("connect_address_extra");
-        Log.i(TAG,"mBeanList.size = "+mBeanList.size());
+        Log.i(TAG,"mBeanList = "+mBeanList);
         initView();
+        EventBus.getDefault().register(this);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -127,11 +128,11 @@ public class YisunDcDumpActivity extends Activity{
                 mFeedSeek.setProgress(mDcDumpBean.feedTime -10);
 
                 mFeedSeek.setText((mFeedSeek.getProgress()+10)+"min");
-                mGyreFreqProgress = mFreqSeek.getProgress();
-                mGyreFeedProgress = mFeedSeek.getProgress();
+                mContentFeedProgress = mFeedSeek.getProgress();
                 // Constant power is stored as percent minus 30. For example, maxPower 80 gives
                 // progress 50 and the label "80%".
                 mConstantSeekBar.setProgress(mDcDumpBean.maxPower-30);
+                mConstantFreqProgress = mConstantSeekBar.getProgress();
                 mConstantSeekBar.setText((mConstantSeekBar.getProgress()+30)+"%");
                 mBean.maxPower = mConstantSeekBar.getProgress()+30;
                 mBean.minPower = 0;
@@ -172,8 +173,8 @@ public class YisunDcDumpActivity extends Activity{
                 mFeedSeek.setProgress(mDcDumpBean.feedTime -10);//喂食时间
                 mFeedSeek.setText((mFeedSeek.getProgress()+10)+"min");
 
-                mPulseFreqProgress = mFreqSeek.getProgress();
-                mPulseFeedProgress = mFeedSeek.getProgress();
+                mGyreFreqProgress = mFreqSeek.getProgress();
+                mGyreFeedProgress = mFeedSeek.getProgress();
                 mGyreSeekBar.setSelectedMinValue(mDcDumpBean.minPower);
                 mGyreSeekBar.setSelectedMaxValue(mDcDumpBean.maxPower);
                 mBean.maxPower = mGyreSeekBar.getSelectedMaxValue();

@@ -13,10 +13,14 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import waterpump.yisun.com.yisunwaterpump.command.YisunDcDumpBean;
+import waterpump.yisun.com.yisunwaterpump.event.YisunDcDumpEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class YisunDcDumpActivityTest {
@@ -151,5 +155,38 @@ public class YisunDcDumpActivityTest {
         assertEquals(30, rangeBar().getSelectedMinValue());
         Pumps.slide(bar(R.id.yisun_dc_dump_frqrenaly_progress), 10);
         assertEquals(Pumps.sent("A0 02 08 12 50 1E 0D"), Pumps.last(Pumps.first));
+    }
+
+    @Test
+    public void aStateLeftStickyIsShownWhenTheScreenOpens() {
+        YisunDcDumpBean state = new YisunDcDumpBean();
+        state.mode = 1;
+        state.frqrenaly = 20;
+        state.feedTime = 10;
+        state.maxPower = 80;
+        state.minPower = 40;
+        YisunDcDumpEvent event = new YisunDcDumpEvent();
+        event.setDumpBean(state);
+        EventBus.getDefault().postSticky(event);
+        try {
+            open(1);
+            assertEquals("Gyre flow", ((TextView) view(R.id.yisun_dc_dump_mode_txt)).getText().toString());
+            assertEquals("4s", bar(R.id.yisun_dc_dump_frqrenaly_progress).getContentDescription());
+        } finally {
+            EventBus.getDefault().removeAllStickyEvents();
+        }
+    }
+
+    @Test
+    public void aModeEnteredAfterAReadRestoresItsOwnValues() {
+        open(1);
+        Pumps.idle(1500);
+        Pumps.notify(Pumps.first, "A0 82 09 00 13 50 28 14");
+        // Into pulse: pulse's own 0.3 s, not the gyre's position read from the pump.
+        view(R.id.yisun_dc_dump_mode_next_img).performClick();
+        assertEquals("0.3s", bar(R.id.yisun_dc_dump_frqrenaly_progress).getContentDescription());
+        assertEquals(Pumps.sent("A0 02 08 12 64 14 03"), Pumps.last(Pumps.first));
+        view(R.id.yisun_dc_dump_mode_pre_img).performClick();
+        assertEquals("4s", bar(R.id.yisun_dc_dump_frqrenaly_progress).getContentDescription());
     }
 }
