@@ -43,12 +43,13 @@ public class YisunSkimmerActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yisun_skimmer_layout);
-        EventBus.getDefault().register(this);
         // The device list comes from the starting Intent; the first entry is the one read from,
         // and all entries receive each command.
         mBeanList = getIntent().getParcelableArrayListExtra("connect_address_extra");
-        Log.i(TAG, "mBeanList.size = " + mBeanList.size());
+        Log.i(TAG, "mBeanList = " + mBeanList);
         initView();
+        // After initView, so that a sticky state finds the bars.
+        EventBus.getDefault().register(this);
         // The read is delayed 1500 ms after the screen is built and goes only to the first device.
         // An empty or absent list sends nothing.
         mHandler.postDelayed(new Runnable() {

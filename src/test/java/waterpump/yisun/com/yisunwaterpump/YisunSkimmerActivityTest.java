@@ -12,10 +12,14 @@ import android.widget.ImageView;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import waterpump.yisun.com.yisunwaterpump.command.YisunSkimmerBean;
+import waterpump.yisun.com.yisunwaterpump.event.YisunSkimmerEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class YisunSkimmerActivityTest {
@@ -99,6 +103,25 @@ public class YisunSkimmerActivityTest {
         for (cn.com.heaton.blelibrary.ble.BleDevice pump : Arrays.asList(Pumps.first, Pumps.second)) {
             assertEquals(Arrays.asList("A0 05 06 4B 00 F6", "A0 05 06 4B 03 F9", "A0 01 05 0A B0", "A0 01 05 0F B5", "A0 01 05 00 A6"),
                     Pumps.frames(pump));
+        }
+    }
+
+    @Test
+    public void opensWithoutAPumpListAndWithAStickyState() {
+        activity = Pumps.start(YisunSkimmerActivity.class, null).get();
+        Pumps.idle(1500);
+        assertFalse(activity.isFinishing());
+
+        YisunSkimmerBean state = new YisunSkimmerBean();
+        state.power = 75;
+        YisunSkimmerEvent event = new YisunSkimmerEvent();
+        event.setSkimmerBean(state);
+        EventBus.getDefault().postSticky(event);
+        try {
+            open(1);
+            assertEquals("75%", bar(R.id.yisun_skimmer_power_progress).getContentDescription());
+        } finally {
+            EventBus.getDefault().removeAllStickyEvents();
         }
     }
 }
