@@ -92,11 +92,11 @@ public class YisunWaveMakeActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yisun_wave_make_layout);
-        // Sticky subscription: a wave-make event posted before registration is delivered to
-        // onEvent too, not only later ones.
-        EventBus.getDefault().register(this);
         mBeanList = getIntent().getParcelableArrayListExtra("connect_address_extra");
         initView();
+        // Sticky subscription: a wave-make event posted before registration is delivered to
+        // onEvent too, not only later ones, so the views must exist by now.
+        EventBus.getDefault().register(this);
         // The initial state is requested only from the first device, 1.5 s after start, and only
         // if the list is non-null and non-empty. The reply arrives as a YisunWaveMakeEvent.
         mHandler.postDelayed(new Runnable() {
@@ -434,7 +434,7 @@ public class YisunWaveMakeActivity extends Activity {
                     mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_tidal_swell_img);
                     mFreqText.setText(R.string.yisun_wave_make_max_power);
                     mRangeView.setVisibility(View.GONE);
-                    mNutrientFreqProgess = mFreqSeek.getProgress();
+                    mRandomProgress = mFreqSeek.getProgress();
                     mFreqMinTxt.setText("50%");
                     mFreqMaxTxt.setText("100%");
                     mFreqSeek.setMax(50);
@@ -756,9 +756,12 @@ public class YisunWaveMakeActivity extends Activity {
                 dialog.show();
             }
 
-            // Any non-zero pauseTime blocks the controls and disables settings, whatever its
-            // value.
-            if (mWaveMakeBean.pauseTime != 0) {
+            // Power off, or any non-zero pauseTime, blocks the controls and disables settings, as
+            // the power and pause buttons do. The buttons then toggle from the reported state.
+            isPower = mWaveMakeBean.isPowerOn;
+            isTenPause = mWaveMakeBean.pauseTime == 10;
+            isThirtyPause = mWaveMakeBean.pauseTime == 30;
+            if (mWaveMakeBean.pauseTime != 0 || !isPower) {
                 mNoTouchView.setVisibility(View.VISIBLE);
                 mSettingBtn.setEnabled(false);
             } else {

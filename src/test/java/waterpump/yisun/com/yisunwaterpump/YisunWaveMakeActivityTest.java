@@ -17,12 +17,15 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import waterpump.yisun.com.yisunwaterpump.command.YisunBleBean;
+import waterpump.yisun.com.yisunwaterpump.command.YisunWavemakeBean;
+import waterpump.yisun.com.yisunwaterpump.event.YisunWaveMakeEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class YisunWaveMakeActivityTest {
@@ -88,12 +91,38 @@ public class YisunWaveMakeActivityTest {
         assertFalse(view(R.id.yisun_wave_make_settings_btn).isEnabled());
         assertEquals(GREY, ((TextView) view(R.id.yisun_wave_make_thirty_min_pause_txt)).getCurrentTextColor());
         assertEquals(Color.WHITE, ((TextView) view(R.id.yisun_wave_make_ten_min_pause_txt)).getCurrentTextColor());
+        // The thirty-minute button ends the pause the pump reported.
+        view(R.id.yisun_wave_make_bottom_pause_thirty_layout).performClick();
+        assertEquals(Pumps.sent("A0 01 05 00"), Pumps.last(Pumps.first));
+        assertEquals(View.GONE, view(R.id.yisun_wave_make_no_touch_layout).getVisibility());
 
         open(1);
         Pumps.idle(1500);
         Pumps.notify(Pumps.first, "A0 82 09 FF 01 50 00 00");
         assertEquals("The pump reports a fault. Please check it.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(R.drawable.yisun_wave_make_power_off_img, Pumps.drawableRes(((ImageView) view(R.id.yisun_wave_make_bottom_power_img)).getDrawable()));
+        // Off as reported: the controls are blocked and the power button turns the pump on.
+        assertEquals(View.VISIBLE, view(R.id.yisun_wave_make_no_touch_layout).getVisibility());
+        view(R.id.yisun_wave_make_bottom_power_on_off_layout).performClick();
+        assertEquals(Pumps.sent("A0 01 05 00"), Pumps.last(Pumps.first));
+    }
+
+    @Test
+    public void aStateLeftStickyIsShownWhenTheScreenOpens() {
+        YisunWavemakeBean state = new YisunWavemakeBean();
+        state.mode = 2;
+        state.freq = 4;
+        state.isPowerOn = true;
+        YisunWaveMakeEvent event = new YisunWaveMakeEvent();
+        event.setWaveMakeBean(state);
+        EventBus.getDefault().postSticky(event);
+        try {
+            open(1);
+            assertEquals("Gyre wave", text(R.id.yisun_wave_make_mode_txt));
+            assertEquals("4s", slider().getContentDescription());
+        } finally {
+            EventBus.getDefault().removeAllStickyEvents();
+        }
     }
 
     @Test
@@ -213,5 +242,20 @@ public class YisunWaveMakeActivityTest {
         assertEquals(Pumps.sent("A0 02 08 02 64 3C 03"), Pumps.last(Pumps.first));
         Pumps.idle(1500);
         assertEquals(Pumps.sent("A0 02 08 02 64 3C 03"), Pumps.last(Pumps.second));
+    }
+
+    @Test
+    public void steppingBackFromRandomKeepsEachModesPosition() {
+        open(1);
+        view(R.id.yisun_wave_make_mode_pre_img).performClick();
+        Pumps.slide(slider(), 7);
+        view(R.id.yisun_wave_make_mode_pre_img).performClick();
+        // Nutrient shows its own 50 %, not random's position.
+        view(R.id.yisun_wave_make_mode_pre_img).performClick();
+        assertEquals("50%", slider().getContentDescription());
+        view(R.id.yisun_wave_make_mode_next_img).performClick();
+        view(R.id.yisun_wave_make_mode_next_img).performClick();
+        assertEquals("1.0s", slider().getContentDescription());
+        assertEquals(Pumps.sent("A0 02 08 06 64 14 0A"), Pumps.last(Pumps.first));
     }
 }
