@@ -116,12 +116,13 @@ public class YisunWaveMakeTimerActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yisun_wave_make_timer_layout);
-        EventBus.getDefault().register(this);
         sp = getSharedPreferences("yisun_water_pump_share", Activity.MODE_PRIVATE);
         edit = sp.edit();
         mBeanList = getIntent().getParcelableArrayListExtra("connect_address_extra");
 
         initView();
+        // After initView, so that a sticky segment finds mHandler and the timeline.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -406,7 +407,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                     mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_tidal_swell_img);
                     mFreqText.setText(R.string.yisun_wave_make_max_power);
                     mRangeView.setVisibility(View.GONE);
-                    mNutrientFreqProgess = mFreqSeek.getProgress();
+                    mRandomProgress = mFreqSeek.getProgress();
                     mFreqMinTxt.setText("50%");
                     mFreqMaxTxt.setText("100%");
                     mFreqSeek.setMax(50);
@@ -1001,6 +1002,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                         if (isEdit) {
                             timeBeans.remove(mSelectIndex);
                             timeBeans.add(mSelectIndex, bean);
+                            mSelectBean = bean;
                         } else {
                             timeBeans.add(bean);
                         }
@@ -1009,10 +1011,10 @@ public class YisunWaveMakeTimerActivity extends Activity {
                             String[] lastEndTimes = lastEndTime.split(":");
                             int lastEndHour = Integer.parseInt(lastEndTimes[0]);
                             int lastEndMin = Integer.parseInt(lastEndTimes[1]);
-                            if (endHour >= lastEndHour) {
+                            if (Integer.parseInt(end[0]) > lastEndHour) {
                                 edit.putString(LAST_END_TIME, endTime);
                                 edit.commit();
-                            } else {
+                            } else if (Integer.parseInt(end[0]) == lastEndHour) {
                                 if (endMin >= lastEndMin) {
                                     edit.putString(LAST_END_TIME, endTime);
                                     edit.commit();
@@ -1096,10 +1098,10 @@ public class YisunWaveMakeTimerActivity extends Activity {
                                     }
                                 }
                                 // When a later segment exists, the start is also kept no later
-                                // than that segment's endTime.
+                                // than that segment's startTime.
                                 if (mSelectIndex + 1 < timeBeans.size()) {
                                     YisunWaveMakeTimeBean startBean = timeBeans.get(mSelectIndex + 1);
-                                    String[] lastEndTime = startBean.endTime.split(":");
+                                    String[] lastEndTime = startBean.startTime.split(":");
                                     int startHour = Integer.parseInt(lastEndTime[0]);
                                     int startMin = Integer.parseInt(lastEndTime[1]);
                                     if (hourOfDay > startHour) {
@@ -1148,12 +1150,12 @@ public class YisunWaveMakeTimerActivity extends Activity {
                             AlertDialog dialog = new AlertDialog.Builder(YisunWaveMakeTimerActivity.this).setMessage(R.string.yisun_dialog_content_end_time).setPositiveButton(R.string.btn_sure, null).create();
                             dialog.show();
                         }
-                        // When editing, the end is also kept no later than the endTime of the
+                        // When editing, the end is also kept no later than the startTime of the
                         // segment after it.
                         if (isEdit) {
                             if (mSelectIndex + 1 < timeBeans.size()) {
                                 YisunWaveMakeTimeBean startBean = timeBeans.get(mSelectIndex + 1);
-                                String[] lastEndTime = startBean.endTime.split(":");
+                                String[] lastEndTime = startBean.startTime.split(":");
                                 int lastStartHour = Integer.parseInt(lastEndTime[0]);
                                 int lastStartMin = Integer.parseInt(lastEndTime[1]);
                                 if (hourOfDay > lastStartHour) {

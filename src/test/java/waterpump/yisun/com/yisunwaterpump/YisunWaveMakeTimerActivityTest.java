@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import waterpump.yisun.com.yisunwaterpump.command.YisunWaveMakeTimeBean;
+import waterpump.yisun.com.yisunwaterpump.event.YisunWaveMakeTimerEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class YisunWaveMakeTimerActivityTest {
@@ -184,6 +188,35 @@ public class YisunWaveMakeTimerActivityTest {
     }
 
     @Test
+    public void aSegmentEditedInTheDialogIsTheOneSaveStoresInto() {
+        openWithTwoSegments(1);
+        timeLine().getChildAt(1).performClick();
+        view(R.id.yisun_wave_make_timer_bean_edit_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pick(dialog, R.id.yisun_wave_make_end_time_layout, 15, 0);
+        dialog.findViewById(R.id.yisun_wave_make_timer_save_btn).performClick();
+
+        slider().setProgress(10);
+        view(R.id.yisun_wave_make_timer_bean_save_btn).performClick();
+        assertEquals("1,12:30,15:00,80,30,13", sp.getString("WAVE_MAKE_TIME_INDEX_2", ""));
+        assertFalse(sp.contains("WAVE_MAKE_TIME_INDEX_3"));
+    }
+
+    @Test
+    public void steppingBackFromRandomKeepsEachModesPosition() {
+        activity = Pumps.openTimer(1);
+        view(R.id.yisun_wave_make_timer_mode_pre_img).performClick();
+        slider().setProgress(7);
+        view(R.id.yisun_wave_make_timer_mode_pre_img).performClick();
+        // Nutrient shows its own 50 %, not random's position.
+        view(R.id.yisun_wave_make_timer_mode_pre_img).performClick();
+        assertEquals("50%", slider().getContentDescription());
+        view(R.id.yisun_wave_make_timer_mode_next_img).performClick();
+        view(R.id.yisun_wave_make_timer_mode_next_img).performClick();
+        assertEquals("1.0s", slider().getContentDescription());
+    }
+
+    @Test
     public void minusRemovesTheSelectedOrTheLastSegmentAndKeepsTheKeysInStep() {
         sp.edit().putString("WAVE_MAKE_TIME_INDEX_3", CONSTANT_20_TO_22).commit();
         openWithTwoSegments(1);
@@ -294,6 +327,28 @@ public class YisunWaveMakeTimerActivityTest {
         activity = Pumps.openTimer(1);
         Pumps.idle(1000);
         assertEquals(1, timeLine().getChildCount());
+    }
+
+    @Test
+    public void aSegmentLeftStickyIsReadWhenTheScreenOpens() {
+        YisunWaveMakeTimeBean segment = new YisunWaveMakeTimeBean();
+        segment.index = 8;
+        segment.mode = 0;
+        segment.maxPower = 60;
+        segment.startTime = "8:0";
+        segment.endTime = "10:0";
+        YisunWaveMakeTimerEvent event = new YisunWaveMakeTimerEvent();
+        event.setIndex(8);
+        event.setWaveMakeTimeBean(segment);
+        EventBus.getDefault().postSticky(event);
+        try {
+            activity = Pumps.openTimer(1);
+            Pumps.idle(0);
+            assertEquals("0,8:0,10:0,60,0,0", sp.getString("WAVE_MAKE_TIME_INDEX_1", ""));
+            assertEquals(1, timeLine().getChildCount());
+        } finally {
+            EventBus.getDefault().removeAllStickyEvents();
+        }
     }
 
     private List<String> slots() {
