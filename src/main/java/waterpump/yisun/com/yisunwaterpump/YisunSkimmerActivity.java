@@ -71,12 +71,12 @@ public class YisunSkimmerActivity extends Activity {
      * main thread because it touches views.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEvent(YisunSkimmerEvent sketch) {
-        mSkimmerBean = sketch.getSkimmerBean();
+    public void onEvent(YisunSkimmerEvent event) {
+        mSkimmerBean = event.getSkimmerBean();
         refreshView();
         // Once a state has arrived, notifications are stopped for every listed device.
-        for (YisunBleBean address : mBeanList) {
-            AppProtocol.stopNotify(address.getAddress());
+        for (YisunBleBean bean : mBeanList) {
+            AppProtocol.stopNotify(bean.getAddress());
         }
     }
 
@@ -161,10 +161,10 @@ public class YisunSkimmerActivity extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Sent only when the bar is released. Each send carries both the power and the
                 // delay, so the other bar's value is never lost.
-                for (YisunBleBean address : mBeanList) {
+                for (YisunBleBean bean : mBeanList) {
                     mBean.power = mPowerSeek.getProgress() + 20;
                     mBean.delayTime = mDelaySeek.getProgress();
-                    AppProtocol.sendSkimmerCommand(address.getAddress(), mBean);
+                    AppProtocol.sendSkimmerCommand(bean.getAddress(), mBean);
                 }
             }
         });
@@ -183,12 +183,12 @@ public class YisunSkimmerActivity extends Activity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                for (YisunBleBean address : mBeanList) {
+                for (YisunBleBean bean : mBeanList) {
                     int delay = mDelaySeek.getProgress();
                     Log.i(TAG, "mDelaySeek.progress = " + delay);
                     mBean.delayTime = delay;
                     mBean.power = mPowerSeek.getProgress() + 20;
-                    AppProtocol.sendSkimmerCommand(address.getAddress(), mBean);
+                    AppProtocol.sendSkimmerCommand(bean.getAddress(), mBean);
                 }
             }
         });
@@ -202,15 +202,15 @@ public class YisunSkimmerActivity extends Activity {
                     mBean.isFeedOn = false;
                     mNoTouchView.setVisibility(View.GONE);
                     mFeedPower.setImageResource(R.drawable.yisun_connect_check_off);
-                    for (YisunBleBean address : mBeanList) {
-                        AppProtocol.sendSkimmerFeedOffCommand(address.getAddress());
+                    for (YisunBleBean bean : mBeanList) {
+                        AppProtocol.sendSkimmerFeedOffCommand(bean.getAddress());
                     }
                 } else {
                     mBean.isFeedOn = true;
                     mNoTouchView.setVisibility(View.VISIBLE);
                     mFeedPower.setImageResource(R.drawable.yisun_connect_ckeck_on);
-                    for (YisunBleBean address : mBeanList) {
-                        AppProtocol.sendSkimmerFeedOnCommand(address.getAddress(), mFeedSeek.getProgress() + 10);
+                    for (YisunBleBean bean : mBeanList) {
+                        AppProtocol.sendSkimmerFeedOnCommand(bean.getAddress(), mFeedSeek.getProgress() + 10);
                     }
                 }
             }
@@ -233,8 +233,8 @@ public class YisunSkimmerActivity extends Activity {
                 // While feed is off, moving the bar sends nothing; the value is used at the next
                 // switch-on.
                 if (mBean.isFeedOn) {
-                    for (YisunBleBean address : mBeanList) {
-                        AppProtocol.sendSkimmerFeedOnCommand(address.getAddress(), mFeedSeek.getProgress() + 10);
+                    for (YisunBleBean bean : mBeanList) {
+                        AppProtocol.sendSkimmerFeedOnCommand(bean.getAddress(), mFeedSeek.getProgress() + 10);
                     }
                 }
             }
