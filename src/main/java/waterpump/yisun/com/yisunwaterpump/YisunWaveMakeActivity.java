@@ -66,7 +66,7 @@ public class YisunWaveMakeActivity extends Activity {
      */
     private int index = 0;
     private RangeSeekBar<Integer> mPulseSeekBar;
-    private RangeSeekBar<Integer> mGryeSeekBar;
+    private RangeSeekBar<Integer> mGyreSeekBar;
     private RangeSeekBar<Integer> mRandomSeekBar;
     private LinearLayout mRangeSeekBarLayout;
     //bottom
@@ -80,7 +80,7 @@ public class YisunWaveMakeActivity extends Activity {
     private int mRandomProgress;
     private int mGyreFreqProgress;
     private int mPulseFreqProgress;
-    private int mNutrientFreqProgess;
+    private int mNutrientFreqProgress;
     private Button mSettingBtn;
     private View mPowerView;
     private View mTenPauseView;
@@ -210,7 +210,7 @@ public class YisunWaveMakeActivity extends Activity {
                 // dragging. The offsets here must match the label formulas and the inverse ones in
                 // refreshView (freq - 3, freq - 2, maxPower - 50).
                 if (index == 0) {
-                    mBean.maxPower = (int) seekBar.getProgress();
+                    mBean.maxPower = seekBar.getProgress();
                 } else if (index == 1) {
                     mBean.freq = mFreqSeek.getProgress() + 3;
                     // In pulse and gyre modes, the range bar for that mode is copied as well, so
@@ -219,8 +219,8 @@ public class YisunWaveMakeActivity extends Activity {
                     mBean.maxPower = mPulseSeekBar.getSelectedMaxValue();
                 } else if (index == 2) {
                     mBean.freq = mFreqSeek.getProgress() + 2;
-                    mBean.minPower = mGryeSeekBar.getSelectedMinValue();
-                    mBean.maxPower = mGryeSeekBar.getSelectedMaxValue();
+                    mBean.minPower = mGyreSeekBar.getSelectedMinValue();
+                    mBean.maxPower = mGyreSeekBar.getSelectedMaxValue();
                 } else if (index == 3) {
                     mBean.maxPower = mFreqSeek.getProgress() + 50;
                 } else if (index == 4) {
@@ -288,12 +288,12 @@ public class YisunWaveMakeActivity extends Activity {
             }
         });
 
-        mGryeSeekBar = new RangeSeekBar<Integer>(20, 100, this);
-        mGryeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
+        mGyreSeekBar = new RangeSeekBar<Integer>(20, 100, this);
+        mGyreSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-                Log.i(TAG, "mGryeSeekBar.range values: MIN=" + minValue + ", MAX=" + maxValue);
-                mGryeSeekBar.setTextColor();
+                Log.i(TAG, "mGyreSeekBar.range values: MIN=" + minValue + ", MAX=" + maxValue);
+                mGyreSeekBar.setTextColor();
                 mBean.maxPower = maxValue;
                 mBean.minPower = minValue;
                 for (final YisunBleBean bean : mBeanList) {
@@ -315,7 +315,7 @@ public class YisunWaveMakeActivity extends Activity {
         mRandomSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-                Log.i(TAG, "mGryeSeekBar.range values: MIN=" + minValue + ", MAX=" + maxValue);
+                Log.i(TAG, "mGyreSeekBar.range values: MIN=" + minValue + ", MAX=" + maxValue);
                 mRandomSeekBar.setTextColor();
                 mBean.maxPower = maxValue;
                 mBean.minPower = minValue;
@@ -377,7 +377,7 @@ public class YisunWaveMakeActivity extends Activity {
                     mBean.freq = 0;
                     mFreqSeek.setMax(100);
                     mFreqSeek.setProgress(mConstantProgress);
-                    mBean.maxPower = (int) mFreqSeek.getProgress();
+                    mBean.maxPower = mFreqSeek.getProgress();
                 } else if (index == 2) {
                     index = 1;
                     mModeTxt.setText(R.string.yisun_wave_make_pulse_wave);
@@ -403,16 +403,16 @@ public class YisunWaveMakeActivity extends Activity {
                     mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_gyre_mode_img);
                     mRangeView.setVisibility(View.VISIBLE);
                     mRangeSeekBarLayout.removeAllViews();
-                    mRangeSeekBarLayout.addView(mGryeSeekBar);
+                    mRangeSeekBarLayout.addView(mGyreSeekBar);
                     mFreqText.setText(R.string.yisun_dc_dump_frqrenaly);
-                    mNutrientFreqProgess = mFreqSeek.getProgress();
+                    mNutrientFreqProgress = mFreqSeek.getProgress();
                     mFreqMinTxt.setText("2s");
                     mFreqMaxTxt.setText("30s");
                     mFreqSeek.setMax(28);
                     mFreqSeek.setProgress(mGyreFreqProgress);
                     mBean.mode = 2;
-                    mBean.maxPower = mGryeSeekBar.getSelectedMaxValue();
-                    mBean.minPower = mGryeSeekBar.getSelectedMinValue();
+                    mBean.maxPower = mGyreSeekBar.getSelectedMaxValue();
+                    mBean.minPower = mGyreSeekBar.getSelectedMinValue();
                     mBean.freq = mFreqSeek.getProgress() + 2;
                 } else if (index == 4) {
                     index = 3;
@@ -424,7 +424,7 @@ public class YisunWaveMakeActivity extends Activity {
                     mFreqMinTxt.setText("50%");
                     mFreqMaxTxt.setText("100%");
                     mFreqSeek.setMax(50);
-                    mFreqSeek.setProgress(mNutrientFreqProgess);
+                    mFreqSeek.setProgress(mNutrientFreqProgress);
                     mBean.maxPower = mFreqSeek.getProgress() + 50;
                     mBean.mode = 3;
                     mBean.freq = 0;
@@ -507,7 +507,7 @@ public class YisunWaveMakeActivity extends Activity {
                     mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_gyre_mode_img);
                     mRangeView.setVisibility(View.VISIBLE);
                     mRangeSeekBarLayout.removeAllViews();
-                    mRangeSeekBarLayout.addView(mGryeSeekBar);
+                    mRangeSeekBarLayout.addView(mGyreSeekBar);
                     // The pulse position is saved before the slider is rescaled to 0..28.
                     mPulseFreqProgress = mFreqSeek.getProgress();
                     mFreqText.setText(R.string.yisun_dc_dump_frqrenaly);
@@ -516,8 +516,8 @@ public class YisunWaveMakeActivity extends Activity {
                     mFreqSeek.setMax(28);
                     mFreqSeek.setProgress(mGyreFreqProgress);
                     mBean.mode = 2;
-                    mBean.maxPower = mGryeSeekBar.getSelectedMaxValue();
-                    mBean.minPower = mGryeSeekBar.getSelectedMinValue();
+                    mBean.maxPower = mGyreSeekBar.getSelectedMaxValue();
+                    mBean.minPower = mGyreSeekBar.getSelectedMinValue();
                     mBean.freq = mFreqSeek.getProgress() + 2;
                 } else if (index == 2) {
                     index = 3;
@@ -531,7 +531,7 @@ public class YisunWaveMakeActivity extends Activity {
                     mFreqMinTxt.setText("50%");
                     mFreqMaxTxt.setText("100%");
                     mFreqSeek.setMax(50);
-                    mFreqSeek.setProgress(mNutrientFreqProgess);
+                    mFreqSeek.setProgress(mNutrientFreqProgress);
                     mBean.maxPower = mFreqSeek.getProgress() + 50;
                     mBean.mode = 3;
                 } else if (index == 3) {
@@ -540,7 +540,7 @@ public class YisunWaveMakeActivity extends Activity {
                     mFreqText.setText(R.string.yisun_wave_make_max_power);
                     mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_tidal_swell_img);
                     mRangeView.setVisibility(View.GONE);
-                    mNutrientFreqProgess = mFreqSeek.getProgress();
+                    mNutrientFreqProgress = mFreqSeek.getProgress();
                     mFreqMinTxt.setText("50%");
                     mFreqMaxTxt.setText("100%");
                     mFreqSeek.setMax(50);
@@ -577,7 +577,7 @@ public class YisunWaveMakeActivity extends Activity {
                     mBean.freq = 0;
                     mFreqSeek.setMax(100);
                     mFreqSeek.setProgress(mConstantProgress);
-                    mBean.maxPower = (int) mFreqSeek.getProgress();
+                    mBean.maxPower = mFreqSeek.getProgress();
                 }
 
                 // Relabels directly, since an unchanged setProgress does not call the listener.
@@ -834,11 +834,11 @@ public class YisunWaveMakeActivity extends Activity {
                 mFreqSeek.setProgress(mWaveMakeBean.freq - 2);
                 mFreqMaxTxt.setText("30s");
                 mFreqMinTxt.setText("2s");
-                mGryeSeekBar.setSelectedMaxValue(mWaveMakeBean.maxPower);
-                mGryeSeekBar.setSelectedMinValue(mWaveMakeBean.minPower);
+                mGyreSeekBar.setSelectedMaxValue(mWaveMakeBean.maxPower);
+                mGyreSeekBar.setSelectedMinValue(mWaveMakeBean.minPower);
                 mGyreFreqProgress = mFreqSeek.getProgress();
                 mRangeSeekBarLayout.removeAllViews();
-                mRangeSeekBarLayout.addView(mGryeSeekBar);
+                mRangeSeekBarLayout.addView(mGyreSeekBar);
                 mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_gyre_mode_img);
             } else if (mWaveMakeBean.mode == 3) {
                 index = 3;
@@ -850,7 +850,7 @@ public class YisunWaveMakeActivity extends Activity {
                 mFreqSeek.setProgress(mWaveMakeBean.maxPower - 50);
                 mFreqMaxTxt.setText("100%");
                 mFreqMinTxt.setText("50%");
-                mNutrientFreqProgess = mFreqSeek.getProgress();
+                mNutrientFreqProgress = mFreqSeek.getProgress();
                 mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_nutrient_transport_img);
             } else if (mWaveMakeBean.mode == 4) {
                 index = 4;

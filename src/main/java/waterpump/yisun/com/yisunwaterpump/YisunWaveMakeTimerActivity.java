@@ -60,12 +60,12 @@ public class YisunWaveMakeTimerActivity extends Activity {
     private int mConstantProgress;//长浪的进度
     private int mPulseFreqProgress;//脉冲频率的进度
     private int mGyreFreqProgress;//回旋频率的进度
-    private int mNutrientFreqProgess;//营养运输进度
+    private int mNutrientFreqProgress;//营养运输进度
     private int mTidalFrqProgress;//潮汐涌动进度
     private int mRandomProgress;//随机模式的频率
     private int index = 0;
     private ImageView mAddImg;
-    private ImageView mPlusImg;
+    private ImageView mMinusImg;
     private TextView mFreqText;
     private RelativeLayout mTimeLineLayout;
     private int mTimeLineWidth;
@@ -261,7 +261,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
             }
         });
         mAddImg = findViewById(R.id.yisun_wave_make_timer_add_img);
-        mPlusImg = findViewById(R.id.yisun_wave_make_timer_plus_img);
+        mMinusImg = findViewById(R.id.yisun_wave_make_timer_plus_img);
         mTimeLineLayout = findViewById(R.id.yisun_wave_make_timer_time_line_relative);
         mOperationBtn = findViewById(R.id.yisun_wave_make_timer_operation_btn);
         mWaveMakeImg = findViewById(R.id.yisun_wave_make_timer_wave_img);
@@ -377,7 +377,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                     mRangeSeekBarLayout.addView(mGyreSeekBar);
 
                     mFreqText.setText(R.string.yisun_dc_dump_frqrenaly);
-                    mNutrientFreqProgess = mFreqSeek.getProgress();
+                    mNutrientFreqProgress = mFreqSeek.getProgress();
                     mFreqMinTxt.setText("2s");
                     mFreqMaxTxt.setText("30s");
                     mFreqSeek.setMax(28);
@@ -396,7 +396,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                     mFreqMaxTxt.setText("100%");
                     mFreqSeek.setMax(50);
 
-                    mFreqSeek.setProgress(mNutrientFreqProgess);
+                    mFreqSeek.setProgress(mNutrientFreqProgress);
                     mBean.maxPower = (mFreqSeek.getProgress() + 50);
                     mBean.mode = 3;
                     mBean.freq = 0;
@@ -487,7 +487,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                     mFreqMaxTxt.setText("100%");
                     mFreqSeek.setMax(50);
 
-                    mFreqSeek.setProgress(mNutrientFreqProgess);
+                    mFreqSeek.setProgress(mNutrientFreqProgress);
                     mBean.maxPower = (mFreqSeek.getProgress() + 50);
                     mBean.mode = 3;
                 } else if (mModeTxt.getText().toString().equals(getResources().getString(R.string.yisun_wave_make_nutrient_transport))) {//如果当前选中的是营养模式
@@ -496,7 +496,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                     mFreqText.setText(R.string.yisun_wave_make_max_power);
                     mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_tidal_swell_img);
                     mRangeView.setVisibility(View.GONE);
-                    mNutrientFreqProgess = mFreqSeek.getProgress();
+                    mNutrientFreqProgress = mFreqSeek.getProgress();
                     mFreqMinTxt.setText("50%");
                     mFreqMaxTxt.setText("100%");
                     mFreqSeek.setMax(50);
@@ -616,7 +616,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                 initDialog(startTime, endTime, false);
             }
         });
-        mPlusImg.setOnClickListener(new View.OnClickListener() {
+        mMinusImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "mSelectIndex = " + mSelectIndex);
@@ -1350,7 +1350,7 @@ public class YisunWaveMakeTimerActivity extends Activity {
                 mWaveMakeImg.setImageResource(R.drawable.yisun_wave_make_nutrient_transport_img);
                 mFreqText.setText(R.string.yisun_wave_make_max_power);
                 mRangeView.setVisibility(View.GONE);
-                mNutrientFreqProgess = mFreqSeek.getProgress();
+                mNutrientFreqProgress = mFreqSeek.getProgress();
                 mFreqMinTxt.setText("50%");
                 mFreqMaxTxt.setText("100%");
                 mBean.maxPower = (mFreqSeek.getProgress() + 50);
