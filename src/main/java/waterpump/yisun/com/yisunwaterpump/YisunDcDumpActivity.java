@@ -45,7 +45,7 @@ public class YisunDcDumpActivity extends Activity{
     //每个模式的滑动条数值，切换模式时保存和恢复
     private int mGyreFreqProgress,mGyreFeedProgress;
     private int mPulseFreqProgress,mPulseFeedProgress;
-    private int mConstantFreqProgress,mContentFeedProgress;
+    private int mConstantPowerProgress,mConstantFeedProgress;
     private LinearLayout mRangeSeekBarLayout;
     /**
      * Devices passed in the intent extra "connect_address_extra". Every send loops over all of
@@ -128,11 +128,11 @@ public class YisunDcDumpActivity extends Activity{
                 mFeedSeek.setProgress(mDcDumpBean.feedTime -10);
 
                 mFeedSeek.setText((mFeedSeek.getProgress()+10)+"min");
-                mContentFeedProgress = mFeedSeek.getProgress();
+                mConstantFeedProgress = mFeedSeek.getProgress();
                 // Constant power is stored as percent minus 30. For example, maxPower 80 gives
                 // progress 50 and the label "80%".
                 mConstantSeekBar.setProgress(mDcDumpBean.maxPower-30);
-                mConstantFreqProgress = mConstantSeekBar.getProgress();
+                mConstantPowerProgress = mConstantSeekBar.getProgress();
                 mConstantSeekBar.setText((mConstantSeekBar.getProgress()+30)+"%");
                 mBean.maxPower = mConstantSeekBar.getProgress()+30;
                 mBean.minPower = 0;
@@ -402,8 +402,7 @@ public class YisunDcDumpActivity extends Activity{
         // in the holder.
         mRangeSeekBarLayout.addView(mGyreSeekBar);
         // Leaving a mode saves its bar progress into that mode's fields, and entering a mode
-        // restores its own. Feed time is kept per mode this way too. mConstantFreqProgress holds
-        // the constant power bar's progress, not a frequency.
+        // restores its own. Feed time is kept per mode this way too.
         mPreImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,8 +423,8 @@ public class YisunDcDumpActivity extends Activity{
 
                     // These are saved before setMax and setProgress overwrite the shared feed bar,
                     // otherwise the constant mode's values would be lost.
-                    mConstantFreqProgress = mConstantSeekBar.getProgress();
-                    mContentFeedProgress = mFeedSeek.getProgress();
+                    mConstantPowerProgress = mConstantSeekBar.getProgress();
+                    mConstantFeedProgress = mFeedSeek.getProgress();
                     // The max is changed before restoring, for the clamping reason noted in
                     // refreshView.
                     mFreqSeek.setMax(17);
@@ -447,8 +446,8 @@ public class YisunDcDumpActivity extends Activity{
 
                     mGyreFreqProgress = mFreqSeek.getProgress();
                     mGyreFeedProgress = mFeedSeek.getProgress();
-                    mConstantSeekBar.setProgress(mConstantFreqProgress);
-                    mFeedSeek.setProgress(mContentFeedProgress);
+                    mConstantSeekBar.setProgress(mConstantPowerProgress);
+                    mFeedSeek.setProgress(mConstantFeedProgress);
 
                     mConstantSeekBar.setText((mConstantSeekBar.getProgress()+30)+"%");
                     mFeedSeek.setText((mFeedSeek.getProgress()+10)+"min");
@@ -503,8 +502,8 @@ public class YisunDcDumpActivity extends Activity{
                     mRangeSeekBarLayout.addView(mGyreSeekBar);
                     mBean.mode = 1;
 
-                    mConstantFreqProgress = mConstantSeekBar.getProgress();
-                    mContentFeedProgress = mFeedSeek.getProgress();
+                    mConstantPowerProgress = mConstantSeekBar.getProgress();
+                    mConstantFeedProgress = mFeedSeek.getProgress();
                     mFreqMinTxt.setText("2s");
                     mFreqMaxTxt.setText("10s");
                     mFreqSeek.setMax(40);
@@ -550,8 +549,8 @@ public class YisunDcDumpActivity extends Activity{
                     mBean.mode = 0;
                     mPulseFreqProgress = mFreqSeek.getProgress();
                     mPulseFeedProgress = mFeedSeek.getProgress();
-                    mConstantSeekBar.setProgress(mConstantFreqProgress);
-                    mFeedSeek.setProgress(mContentFeedProgress);//喂食时间
+                    mConstantSeekBar.setProgress(mConstantPowerProgress);
+                    mFeedSeek.setProgress(mConstantFeedProgress);//喂食时间
                     mBean.maxPower = mConstantSeekBar.getProgress();
                     mConstantSeekBar.setText((mConstantSeekBar.getProgress()+30)+"%");
                     mFeedSeek.setText((mFeedSeek.getProgress()+10)+"min");
