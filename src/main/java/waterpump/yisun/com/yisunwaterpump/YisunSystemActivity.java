@@ -23,8 +23,8 @@ public class YisunSystemActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yisun_system_layout);
-        // Mode 0 is MODE_PRIVATE. This is the same file name the restore action clears.
-        sp = getSharedPreferences("yisun_water_pump_share", 0);
+        // This is the same file name the restore action clears.
+        sp = getSharedPreferences("yisun_water_pump_share", MODE_PRIVATE);
         edit = sp.edit();
         initView();
     }
