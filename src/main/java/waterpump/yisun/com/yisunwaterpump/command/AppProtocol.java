@@ -58,11 +58,11 @@ public class AppProtocol {
     private static BleWriteCallback<BleDevice> bleDeviceBleWriteCallback = new BleWriteCallback<BleDevice>() {
         @Override
         public void onWriteSuccess(BluetoothGattCharacteristic characteristic) {
-            Log.e("AppProtocol", "onWriteSuccess: ");
+            Log.e(TAG, "onWriteSuccess: ");
             L.e(TAG, "onWriteSuccess==data:" + Arrays.toString(characteristic.getValue()));
             byte[] write = characteristic.getValue();
             for (int i = 0; i < write.length; i++) {
-                Log.e("AppProtocol","bleDeviceBleWriteCallback.onWriteSuccess: "+Integer.toHexString(write[i] & 0xFF));
+                Log.e(TAG, "bleDeviceBleWriteCallback.onWriteSuccess: "+Integer.toHexString(write[i] & 0xFF));
             }
         }
     };
@@ -74,10 +74,10 @@ public class AppProtocol {
         return new BleWriteCallback<BleDevice>() {
             @Override
             public void onWriteSuccess(BluetoothGattCharacteristic characteristic) {
-                Log.e("AppProtocol", "onWriteSuccess: ");
+                Log.e(TAG, "onWriteSuccess: ");
                 byte[] write = characteristic.getValue();
                 for (int i = 0; i < write.length; i++) {
-                    Log.e("AppProtocol","bleDeviceBleWriteTimeCallback.onWriteSuccess: "+Integer.toHexString(write[i] & 0xFF));
+                    Log.e(TAG, "bleDeviceBleWriteTimeCallback.onWriteSuccess: "+Integer.toHexString(write[i] & 0xFF));
                 }
                 // Only a successful write advances this pump's timer sequence, unless a new send to
                 // the pump restarted it meanwhile. The 300 ms delay spaces the pump's slot frames.
@@ -127,7 +127,7 @@ public class AppProtocol {
                 } else {
                     bean.isFeedOn = true;
                     bean.isDanger = false;
-                    bean.feedTime = (int) data[3];
+                    bean.feedTime = data[3];
                 }
                 // Reply layout is shifted one byte from the set frame: mode at 4, max at 5, min at
                 // 6, freq at 7, because byte 3 carries feed state. An unknown mode code leaves
@@ -140,11 +140,11 @@ public class AppProtocol {
                     bean.mode = 1;
                 }
                 L.e(TAG, "dcDumpBleNotiftCallback.onChanged==bean.mode:" + bean.mode);
-                bean.maxPower = (int) data[5];
+                bean.maxPower = data[5];
                 L.e(TAG, "dcDumpBleNotiftCallback.onChanged==bean.maxPower:" + bean.maxPower);
-                bean.minPower = (int) data[6];
+                bean.minPower = data[6];
                 L.e(TAG, "dcDumpBleNotiftCallback.onChanged==bean.minPower:" + bean.minPower);
-                bean.frqrenaly = (int) data[7];
+                bean.frqrenaly = data[7];
                 YisunDcDumpEvent event = new YisunDcDumpEvent();
                 event.setDumpBean(bean);
                 EventBus.getDefault().post(event);
@@ -178,13 +178,13 @@ public class AppProtocol {
                 } else {
                     bean.isFeedOn = true;
                     bean.isDanger = false;
-                    bean.feedTime = (int) data[3];
+                    bean.feedTime = data[3];
                 }
                 // Skimmer reply layout: feed state at 3, power at 4, delay time at 5. A frame
                 // needs at least 6 bytes.
-                bean.power = (int) data[4];
+                bean.power = data[4];
                 L.e(TAG, "skimmerBleNotiftCallback.onChanged==bean.power:" + bean.power);
-                bean.delayTime = (int) data[5];
+                bean.delayTime = data[5];
                 L.e(TAG, "skimmerBleNotiftCallback.onChanged==bean.delayTime:" + bean.delayTime);
                 YisunSkimmerEvent event = new YisunSkimmerEvent();
                 event.setSkimmerBean(bean);
@@ -227,24 +227,24 @@ public class AppProtocol {
                 } else {
                     bean.isPowerOn = true;
                     bean.isDanger = false;
-                    bean.pauseTime = (int) data[3];
+                    bean.pauseTime = data[3];
                 }
                 L.e(TAG, "waveMakeBleNotiftCallback.onChanged==bean.isPowerOn:" + bean.isPowerOn);
                 L.e(TAG, "waveMakeBleNotiftCallback.onChanged==bean.pauseTime:" + bean.pauseTime);
                 // The wire mode is 1–6 and the bean mode is 0–5, mirroring the +1 done in
                 // sendWaveMakeCommand.
-                bean.mode = (int) data[4] - 1;
+                bean.mode = data[4] - 1;
                 L.e(TAG, "waveMakeBleNotiftCallback.onChanged==bean.mode:" + bean.mode);
-                bean.maxPower = (int) data[5];
+                bean.maxPower = data[5];
                 L.e(TAG, "waveMakeBleNotiftCallback.onChanged==bean.maxPower:" + bean.maxPower);
-                bean.minPower = (int) data[6];
+                bean.minPower = data[6];
                 L.e(TAG, "waveMakeBleNotiftCallback.onChanged==bean.minPower:" + bean.minPower);
                 // Mode 2 frequency is carried multiplied by 5 (see sendWaveMakeCommand), so 20 on
                 // the wire reads back as 4. Other modes carry it unscaled.
                 if(bean.mode == 2){
-                    bean.freq = (int) data[7] / 5;
+                    bean.freq = data[7] / 5;
                 }else {
-                    bean.freq = (int) data[7];
+                    bean.freq = data[7];
                 }
                 L.e(TAG, "waveMakeBleNotiftCallback.onChanged==bean.freq:" + bean.freq);
                 YisunWaveMakeEvent event = new YisunWaveMakeEvent();
@@ -266,7 +266,7 @@ public class AppProtocol {
             L.e(TAG, "waveMakeTimeBleNotiftCallback.onChanged==data:" + Arrays.toString(characteristic.getValue()));
             byte[] data = characteristic.getValue();
             for (int i = 0; i < data.length; i++) {
-                Log.e("AppProtocol","waveMakeTimeBleNotiftCallback.onWriteSuccess: "+Integer.toHexString(data[i] & 0xFF));
+                Log.e(TAG, "waveMakeTimeBleNotiftCallback.onWriteSuccess: "+Integer.toHexString(data[i] & 0xFF));
             }
             // In each field, 0xFF means unset, and the bean field is then left at its default. The
             // index becomes -1 instead.
@@ -276,7 +276,7 @@ public class AppProtocol {
                  * 序号
                  */
                 if (data[3] != (byte)0xFF) {
-                    bean.index = (int) data[3];
+                    bean.index = data[3];
                     L.e(TAG, "waveMakeTimeBleNotiftCallback.onChanged==bean.index:" + bean.index);
                 }else {
                     bean.index = -1;
@@ -287,39 +287,39 @@ public class AppProtocol {
                 if (data[4] != (byte)0xFF && data[5] != (byte)0xFF) {
                     // Times are rebuilt as "h:m" without zero padding, for example 8:5. That is
                     // the form sendWaveMakeTimeCommand splits back apart.
-                    bean.startTime = (int) data[4] + ":" + (int) data[5];
+                    bean.startTime = data[4] + ":" + data[5];
                     L.e(TAG, "waveMakeTimeBleNotiftCallback.onChanged==bean.startTime:" + bean.startTime);
                 }
                 /**
                  * 结束时间
                  */
                 if (data[6] != (byte)0xFF && data[7] != (byte)0xFF) {
-                    bean.endTime = (int) data[6] + ":" + (int) data[7];
+                    bean.endTime = data[6] + ":" + data[7];
                     L.e(TAG, "waveMakeTimeBleNotiftCallback.onChanged==bean.endTime:" + bean.endTime);
                 }
                 /**
                  * 模式
                  */
                 if(data[8]  != (byte)0xFF){
-                    bean.mode = (int) data[8] - 1;
+                    bean.mode = data[8] - 1;
                     L.e(TAG, "waveMakeTimeBleNotiftCallback.onChanged==bean.mode:" + bean.mode);
                 }
                 if(data[9]  != (byte)0xFF){
-                    bean.maxPower = (int) data[9];
+                    bean.maxPower = data[9];
                     L.e(TAG, "waveMakeTimeBleNotiftCallback.onChanged==bean.maxPower:" + bean.maxPower);
                 }
                 if(data[10]  != (byte)0xFF){
-                    bean.minPower = (int) data[10];
+                    bean.minPower = data[10];
                     L.e(TAG, "waveMakeTimeBleNotiftCallback.onChanged==bean.minPower:" + bean.minPower);
                 }
                 if(data[11]  != (byte)0xFF){
-                    bean.freq = (int) data[11];
+                    bean.freq = data[11];
                     L.e(TAG, "waveMakeTimeBleNotiftCallback.onChanged==bean.freq:" + bean.freq);
                 }
                 YisunWaveMakeTimerEvent event = new YisunWaveMakeTimerEvent();
                 // Passes the raw signed byte, so an unset index 0xFF arrives as -1, the same as
                 // bean.index.
-                event.setIndex((int) data[3]);
+                event.setIndex(data[3]);
                 event.setWaveMakeTimeBean(bean);
                 EventBus.getDefault().post(event);
             }
@@ -649,8 +649,7 @@ public class AppProtocol {
                 data[3] = Byte.decode("0x" + strYear.substring(0,2));
                 // The low byte is parsed as an int and then cast, because Byte.decode rejects
                 // anything above 0x7F and 0xE8 would not fit.
-                int value = Integer.parseInt(strYear.substring(2),16);
-                data[4] = (byte)value;
+                data[4] = (byte) Integer.parseInt(strYear.substring(2), 16);
                 data[5] = Byte.decode("0x" + Integer.toHexString(month));
                 data[6] = Byte.decode("0x" + Integer.toHexString(day));
                 data[7] = Byte.decode("0x" + Integer.toHexString(hour));
